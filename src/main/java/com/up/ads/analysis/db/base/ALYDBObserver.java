@@ -1,0 +1,12 @@
+package com.up.ads.analysis.db.base;
+
+/**
+ * A single-method observer. Implementers learn of each insertion through onDBInserted.
+ */
+public interface ALYDBObserver {
+	/**
+	 * 数据被插入数据库之后的事件
+	 * @param json 插入的json数据
+	 */
+	public void onDBInserted(String json);
+}
