@@ -31,8 +31,7 @@ public class ALYEventUtils {
         int appKey = ALYDeviceUtils.getAppKey(appContext);
         String channelName = "";
         if(AnalysisManager.getInstance().getConfig() != null){
-            // 结果未使用
-            encodeLimited(AnalysisManager.getInstance().getConfig().channel);
+            channelName = encodeLimited(AnalysisManager.getInstance().getConfig().channel);
         }
 
         if (channelName == null){

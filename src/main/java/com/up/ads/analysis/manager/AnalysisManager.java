@@ -405,6 +405,24 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 		}
 	}
 	
+	/**
+	 * Answers at once when a user id is known; otherwise the listener hears it once it is got.
+	 */
+	public void getUserId(GetUerIdListener listener) {
+		if (null != config && !TextUtils.isEmpty(config.userId)) {
+			listener.onSuccess(config.userId);
+			return;
+		}
+		synchronized (this) {
+			if (null == userIdListeners) {
+				userIdListeners = new ArrayList<GetUerIdListener>();
+			}
+		}
+		synchronized (userIdListeners) {
+			userIdListeners.add(listener);
+		}
+	}
+
 	private void notifyUserIdListeners() {
 		if(userIdListeners != null && !TextUtils.isEmpty(config.userId)) {
 			try{

@@ -2,7 +2,7 @@ package com.up.ads.analysis.datasession.session.dbsend;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.up.ads.analysis.log.Logger;
+import com.up.ads.analysis.util.Logger;
 import com.up.ads.analysis.datasession.ALYDBSessionCallback;
 import com.up.ads.analysis.datasession.ALYDBSessionProxy;
 import com.up.ads.analysis.datasession.session.BaseSessionQueue;

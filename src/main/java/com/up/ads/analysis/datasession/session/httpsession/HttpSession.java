@@ -1,6 +1,6 @@
 package com.up.ads.analysis.datasession.session.httpsession;
 
-import com.up.ads.analysis.log.Logger;
+import com.up.ads.analysis.util.Logger;
 import com.up.ads.analysis.datasession.session.BaseSessionQueue;
 import com.up.ads.analysis.network.http.NetworkSender;
 import com.up.ads.analysis.network.monitor.ALYNetWorkCallback;
