@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 
 public class ALYDeviceUtils {
@@ -62,8 +63,9 @@ public class ALYDeviceUtils {
 
 	private static String getProcessName(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (null != am && null != am.getRunningAppProcesses()) {
-			for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+		List<ActivityManager.RunningAppProcessInfo> processes = null == am ? null : am.getRunningAppProcesses();
+		if (null != processes) {
+			for (ActivityManager.RunningAppProcessInfo info : processes) {
 				if (info.pid == Process.myPid()) {
 					return info.processName;
 				}
