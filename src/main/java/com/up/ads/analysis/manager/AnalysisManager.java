@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 
-	private static AnalysisManager instance = null;
+	private static volatile AnalysisManager instance = null;
 
 
 	private ALYInitDelegate 		initDelegate;

@@ -5,13 +5,17 @@ import static com.up.ads.analysis.TestSupport.await;
 import static com.up.ads.analysis.TestSupport.count;
 import static com.up.ads.analysis.TestSupport.freshProcess;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.up.ads.analysis.TestSupport.Collector;
+import com.up.ads.analysis.datasession.session.httpsession.HttpSession;
 import com.up.ads.analysis.db.base.EventDatabaseHelper;
+import com.up.ads.analysis.db.helper.QueryResult;
 import com.up.ads.analysis.eventmode.ALYEventLevel;
 import com.up.ads.analysis.eventmode.ALYEventUtils;
 import com.up.ads.analysis.manager.AnalysisManager;
@@ -23,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -78,5 +85,31 @@ public class UploadTest {
         long before = System.currentTimeMillis();
         manager.addEvent(ALYEventUtils.createEvent("ev_fail", 1, ALYEventLevel.ALYEventLevel_High_Prority, null));
         await("failed row sendable again", () -> count("WHERE key='ev_fail' AND sendState=1 AND extra_int=1 AND failtime>=" + before) == 1);
+    }
+
+    @Test
+    public void aSessionWithoutCallbackGivesUpAFailedRequestAndSendsTheNext() throws Exception {
+        HttpSession session = new HttpSession();
+        Collector failing = new Collector(500);
+        session.addRequestData(new ArrayList<>(List.of(Map.of("ID", 1, "value", "first"))));
+        await("failed batch sent and retried three times", () -> failing.bodies.size() == 4);
+        failing.stop();
+
+        Collector server = new Collector(200);
+        session.addRequestData(new ArrayList<>(List.of(Map.of("ID", 2, "value", "second"))));
+        await("next request posted", () -> server.all().contains("second"));
+        server.stop();
+    }
+
+    @Test
+    public void queryResultIsExhaustedOnlyPastItsLastRow() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"ID"});
+        cursor.addRow(new Object[] {7});
+        QueryResult result = new QueryResult();
+        result.setCursor(cursor);
+        result.moveToFirst();
+        assertFalse(result.isExhausted());
+        result.moveToNext();
+        assertTrue(result.isExhausted());
     }
 }

@@ -169,6 +169,8 @@ public class ALYDBServiceImpl implements ALYDBService {
 
                 } else {
                     foundData = false;
+                    // Cleared under the lock, so an order added from here on posts a new run.
+                    isProcessing = false;
                 }
 
                 readLock.unlock();
@@ -219,7 +221,7 @@ public class ALYDBServiceImpl implements ALYDBService {
                                 Logger.log("完成插入数据：" + orderList.size());
                             }
 
-                            if (null != insertObservers && observeTables.size() > 0){
+                            if (null != observeTables && observeTables.size() > 0){
 
                                 for (String tableName: observeTables){
                                     ALYDBObserver observer = insertObservers.get(tableName);

@@ -15,9 +15,9 @@ public class QueryResult {
 
     public boolean isExhausted() {
         try {
-            // True when there is no open cursor, or while the cursor is not past its last row. A
-            // cursor error closes it and rethrows unchecked.
-            return cursor == null || cursor.isClosed() || !cursor.isAfterLast();
+            // True when there is no open cursor, or once the cursor is past its last row. A cursor
+            // error closes it and rethrows unchecked.
+            return cursor == null || cursor.isClosed() || cursor.isAfterLast();
         } catch (Throwable exception) {
             this.close();
             throw new RuntimeException(exception);

@@ -107,6 +107,8 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                         timedItem = pending.remove(0);
                     }else{
                         hasPendingRequest = false;
+                        // Cleared under the lock, so a request added from here on posts a new run.
+                        running = false;
                     }
                 }
                 unlockRead();
@@ -202,7 +204,7 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
         String findSql = "SELECT count(*) FROM EventTable2" + extendWhere;
         QueryResult countResultSet = new QueryResult();
         countResultSet.setCursor(database.rawQuery(findSql, null));
-        if (countResultSet.isExhausted()) {
+        if (!countResultSet.isExhausted()) {
             countResultSet.moveToFirst();
             totalCount = countResultSet.getIntAt(0, 0);
             if (SdkConfig.debugWarn) {
@@ -233,12 +235,11 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                     Logger.log("doQueryEventInDBGcd, 删除数据，delSql: " + delSql);
                 }
 
-                // This recount covers the whole table, not only sendable rows, so totalCount may
-                // now include in-flight and cooling-down rows.
-                findSql = "SELECT count(*) FROM EventTable2";
+                // The recount uses the same sendable filter as the first count.
+                findSql = "SELECT count(*) FROM EventTable2" + extendWhere;
                 countResultSet = new QueryResult();
                 countResultSet.setCursor(database.rawQuery(findSql, null));
-                if (countResultSet.isExhausted()) {
+                if (!countResultSet.isExhausted()) {
                     countResultSet.moveToFirst();
                     totalCount = countResultSet.getIntAt(0, 0);
                     
@@ -265,7 +266,7 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
             String querySql = "SELECT ID,key,value FROM EventTable2" + extend;
             QueryResult querySet = new QueryResult();
             querySet.setCursor(database.rawQuery(querySql, null));
-            if (querySet.isExhausted()) {
+            if (!querySet.isExhausted()) {
                 querySet.moveToFirst();
                 List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
                 querySet.moveToFirst();
@@ -273,7 +274,7 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                 // were read.
                 StringBuilder updateWhereString = new StringBuilder();
                 updateWhereString.append(" ( ");
-                while (querySet.isExhausted()) {
+                while (!querySet.isExhausted()) {
                     HashMap<String, Object> dataMap = new HashMap<>();
                     dataMap.put("ID", querySet.getInt("ID"));
                     dataMap.put("key", querySet.getString("key"));

@@ -27,7 +27,7 @@ public class HttpRequest {
 	private String values;
 	private int retryCount;			// 请求出错重试次数（允许最多3次）
 	/**
-	 * Counts every send attempt. It is compared with 128 in hasTooManyFailures.
+	 * Counts failed send attempts. It is compared with 128 in hasTooManyFailures.
 	 */
 	private int failCount;
 	private boolean truncated;		// 数据是否已经切割过（批量处理）

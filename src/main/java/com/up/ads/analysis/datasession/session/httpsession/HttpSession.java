@@ -157,6 +157,9 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 							i++;
 						}
 					}
+				} else {
+					// Cleared under the lock, so a request added from here on posts sendTask again.
+					HttpSession.this.running = false;
 				}
 				HttpSession.this.unlockWrite();
 
@@ -201,9 +204,8 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 							+ request.getIds());
 				}
 				boolean success = NetworkSender.send(currentValues);
-				// This counts every send, successful or not, toward the limit in
-				// hasTooManyFailures.
-				request.incrementFailCount();
+				// Only failed sends count toward the limit in hasTooManyFailures.
+				if (!success) request.incrementFailCount();
 
 				if (success) {
 					if (SdkConfig.debug) {
@@ -222,14 +224,14 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 								+ (1 + request.getRetryCount()) + "次发送数据失败");
 					}
 
-					// A request is given up after three retries or more than 128 sends. All of its
-					// unsent data is dropped along with it.
+					// A request is given up after three retries or more than 128 failed sends. All
+					// of its unsent data is dropped along with it.
 					if ((request.canRetry() == false)
 							|| (request.hasTooManyFailures())) {
 						HttpSession
 								.this.finishRequest(request, false);
 						// 网络仍连接时，放弃当前请求并尝试发送其他数据
-						if (callback.isNetworkConneted()) {
+						if (callback == null || callback.isNetworkConneted()) {
 							if (SdkConfig.debug) {
 								Logger
 										.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
@@ -238,7 +240,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 						}
 						waitingForNetwork = true;
 					} else {
-						if (callback.isNetworkConneted()) {
+						if (callback == null || callback.isNetworkConneted()) {
 							// The batch is retried at once. Together with canRetry, this allows at
 							// most four sends of one batch.
 							request.incrementRetryCount();
