@@ -22,10 +22,10 @@ public class ALYEventUtils {
      */
     public static ALYEvent createEvent(String eventName,
                                        int appId,
-                                       ALYEventLevel aLYEventLevel,
+                                       ALYEventLevel level,
                                        String paramMap) {
 
-        ALYEvent aLYEvent = new ALYEvent();
+        ALYEvent event = new ALYEvent();
 
         Context appContext = AnalysisManager.getInstance().getAppContext();
         int appKey = ALYDeviceUtils.getAppKey(appContext);
@@ -39,15 +39,15 @@ public class ALYEventUtils {
         }
 
         String sessionId = ALYDeviceUtils.getSessionId();
-        aLYEvent.sessionId = sessionId;
-        aLYEvent.eventName = eventName;
-        aLYEvent.eventData = buildRecord(appKey, appId,
+        event.sessionId = sessionId;
+        event.eventName = eventName;
+        event.eventData = buildRecord(appKey, appId,
                 System.currentTimeMillis(), eventName, paramMap == null ? "" : paramMap, channelName, sessionId);
-        aLYEvent.sendState = 1;
-        aLYEvent.priority = levelToInt(aLYEventLevel);
-        aLYEvent.timestamp = System.currentTimeMillis();
+        event.sendState = 1;
+        event.priority = levelToInt(level);
+        event.timestamp = System.currentTimeMillis();
 
-        return aLYEvent;
+        return event;
     }
 
     private static String buildRecord(int appKey, int appId, long timeStamp,
@@ -82,10 +82,10 @@ public class ALYEventUtils {
         return paramAllInfo.toString();
     }
 
-    private static int levelToInt(ALYEventLevel aLYEventLevel){
-        if (aLYEventLevel == ALYEventLevel.ALYEventLevel_Low_Prority){
+    private static int levelToInt(ALYEventLevel level){
+        if (level == ALYEventLevel.ALYEventLevel_Low_Prority){
             return 1;
-        }else if (aLYEventLevel == ALYEventLevel.ALYEventLevel_Mid_Prority){
+        }else if (level == ALYEventLevel.ALYEventLevel_Mid_Prority){
             return 2;
         }
         return 3;
@@ -147,11 +147,11 @@ public class ALYEventUtils {
         return encodeLimited(builder.toString().trim());
     }
 
-    public static String encodeLimited(String olddata) {
-        if (olddata.length() > MAX_EVENT_LENGTH) {
+    public static String encodeLimited(String data) {
+        if (data.length() > MAX_EVENT_LENGTH) {
             return null;
         }
-        return ALYStringEncoder.encode(olddata);
+        return ALYStringEncoder.encode(data);
     }
 
     private static String escape(String input, int type) {

@@ -171,27 +171,27 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 
 		// 初始化当前customerId
         final String KEY_CUSTOMER_ID = "key_customer_id" ;
-        String cis = PreferenceStore.getString(KEY_CUSTOMER_ID);
+        String savedCustomerId = PreferenceStore.getString(KEY_CUSTOMER_ID);
         // A non-empty id given by the caller that differs from the stored one replaces it;
         // otherwise the stored id is adopted.
-        if(!TextUtils.isEmpty(cis)) {
-        	if(!TextUtils.isEmpty(customerId) && !cis.equals(customerId)) {
-        		cis = customerId;
-        		PreferenceStore.saveString(KEY_CUSTOMER_ID, cis);
+        if(!TextUtils.isEmpty(savedCustomerId)) {
+        	if(!TextUtils.isEmpty(customerId) && !savedCustomerId.equals(customerId)) {
+        		savedCustomerId = customerId;
+        		PreferenceStore.saveString(KEY_CUSTOMER_ID, savedCustomerId);
         	} else {
-        		customerId = cis;
+        		customerId = savedCustomerId;
         	}
         } else {
         	if(!TextUtils.isEmpty(customerId)) {
-        		cis = customerId;
-        		PreferenceStore.saveString(KEY_CUSTOMER_ID, cis);	
+        		savedCustomerId = customerId;
+        		PreferenceStore.saveString(KEY_CUSTOMER_ID, savedCustomerId);	
         	}
         }
-        config.customerId = cis;
+        config.customerId = savedCustomerId;
 
         if(SdkConfig.logEnabled) {
-       	 	Logger.log("===> xxx customerid: " + cis);
-       	 	Logger.log("===> xxx customerid: " + cis);
+       	 	Logger.log("===> xxx customerid: " + savedCustomerId);
+       	 	Logger.log("===> xxx customerid: " + savedCustomerId);
        	 	Logger.log("===> xxx disableAccessPrivacyInfo: " + disableAccessPrivacyInfo);
        	 	Logger.log("===> xxx disableAccessPrivacyInfo: " + disableAccessPrivacyInfo);
         }
@@ -254,17 +254,17 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 		// a first enter.
 		if(isFirstEnter) {
 			if(null != delegate) {
-				String refferGot;
-				refferGot = PreferenceStore.getString("receive_reffer");
-				String ui = config.userId;
+				String referrer;
+				referrer = PreferenceStore.getString("receive_reffer");
+				String userId = config.userId;
 				
 				if(SdkConfig.logEnabled) {
-					Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + refferGot);
-					Logger.log("===> userId: " + ui);
+					Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + referrer);
+					Logger.log("===> userId: " + userId);
 				}	
 				
 				// 把已持久化的Referrer和用户id交给接入方在后台处理
-				delegate.doBackgroundOnInting(refferGot, ui);
+				delegate.doBackgroundOnInting(referrer, userId);
 			}
 			
 			if(needCheckin()) {
@@ -328,11 +328,11 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
         if(null == getInstance().getConfig()) {
             return customerId;
         }
-        String cis = getInstance().getConfig().customerId;
-        if(TextUtils.isEmpty(cis)) {
+        String configCustomerId = getInstance().getConfig().customerId;
+        if(TextUtils.isEmpty(configCustomerId)) {
             return customerId;
         }
-        return cis;
+        return configCustomerId;
 	}
 
     public void disableAccessPrivacy() {
@@ -509,22 +509,22 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 			ALYDeviceUtils.writeFile(json, file);
 			
 			JSONObject jsonObj = new JSONObject(json);
-			final String CONFIG_VER = jsonObj.optString("config_ver");
-			final String KEYS = jsonObj.optString("keys");
+			final String configVer = jsonObj.optString("config_ver");
+			final String keys = jsonObj.optString("keys");
 			
 			if(SdkConfig.debugLog) {
-				Logger.log("ver:" + CONFIG_VER);
-				Logger.log("keys:" + KEYS);
+				Logger.log("ver:" + configVer);
+				Logger.log("keys:" + keys);
 			}
 			
 			if(null == config.configMap) {
 				config.configMap = new ConcurrentHashMap<String, Object>();
 			}
-			final Map<String,JSONObject> keysMap = parseKeys(KEYS);
+			final Map<String,JSONObject> keysMap = parseKeys(keys);
 				
 			synchronized (config.configMap) {
 				config.configMap.clear();
-				config.configMap.put("sql_config_ver", CONFIG_VER);
+				config.configMap.put("sql_config_ver", configVer);
 				config.configMap.put("sql_keys", keysMap);
 			}
 			

@@ -6,7 +6,7 @@ package com.up.ads.analysis.db.base;
 public interface ALYDBObserver {
 	/**
 	 * 数据被插入数据库之后的事件
-	 * @param json 插入的json数据
+	 * @param tableName 被插入数据的表名
 	 */
-	public void onDBInserted(String json);
+	public void onDBInserted(String tableName);
 }

@@ -77,14 +77,14 @@ public class ALYDBServiceImpl implements ALYDBService {
 
         // Copied under the lock; a run is posted only when none is already scheduled or
         // processing.
-        boolean isConc = isProcessing;
-        boolean isSdld = isScheduled;
+        boolean processing = isProcessing;
+        boolean scheduled = isScheduled;
 
         writeLock.unlock();
 
         // The 50 ms delay lets orders added close together be taken by one run, so consecutive
         // inserts share a transaction.
-        if (!isConc && !isSdld){
+        if (!processing && !scheduled){
             isScheduled = true;
             workHandler.postDelayed(dbTask, 50);
         }

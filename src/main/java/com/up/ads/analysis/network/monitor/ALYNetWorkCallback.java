@@ -4,5 +4,5 @@ package com.up.ads.analysis.network.monitor;
  * Told by NetWorkMonitor of each network change: whether it is connected and whether it is Wi-Fi.
  */
 public interface ALYNetWorkCallback {
-	public void onNetWorkChanged(boolean connted, boolean isstatic);
+	public void onNetWorkChanged(boolean connected, boolean isWifi);
 }

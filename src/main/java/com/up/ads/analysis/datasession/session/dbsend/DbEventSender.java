@@ -136,11 +136,11 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                     // there are printed and swallowed.
                     dbCallback.requestAddQueryOrderByDbSession(new ALYDBOrderCallback() {
                         @Override
-                        public void onQueryFinish(ALYDBOrder session, QueryResult result) {
+                        public void onQueryFinish(ALYDBOrder order, QueryResult result) {
                         }
 
                         @Override
-                        public void onExeVoidCall(ALYDBOrder session, SQLiteDatabase db) {
+                        public void onExeVoidCall(ALYDBOrder order, SQLiteDatabase db) {
                             try{
                                 queryEventsInDb(db);
                             }
@@ -151,7 +151,7 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                         }
 
                         @Override
-                        public void onExeSqlFinish(ALYDBOrder session, boolean suc) {
+                        public void onExeSqlFinish(ALYDBOrder order, boolean suc) {
 
                         }
                     }, null);
@@ -359,29 +359,29 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
     }
 
     @Override
-    public void requestComplete(final HttpRequest requestSession, final boolean ok) {
+    public void requestComplete(final HttpRequest request, final boolean ok) {
 
         if(SdkConfig.debugInfo) {
-            Logger.log("requestComplete, [Request-" + requestSession.requestId + "-P" + requestSession.getBatchCount() + "] 等待异步执行, success: " + ok);
+            Logger.log("requestComplete, [Request-" + request.requestId + "-P" + request.getBatchCount() + "] 等待异步执行, success: " + ok);
         }
         if (dbCallback != null) {
             dbCallback.requestAddQueryOrderByDbSession(new ALYDBOrderCallback() {
                 @Override
-                public void onQueryFinish(ALYDBOrder session, QueryResult result) {
+                public void onQueryFinish(ALYDBOrder order, QueryResult result) {
 
                 }
 
                 @Override
-                public void onExeVoidCall(ALYDBOrder session, SQLiteDatabase db) {
-                    // session.data carries requestSession.getIds(), passed as the order data
+                public void onExeVoidCall(ALYDBOrder order, SQLiteDatabase db) {
+                    // order.data carries request.getIds(), passed as the order data
                     // below.
-                    String ids = (String) session.data;
-                    if(requestSession == null || ids == null) {
+                    String ids = (String) order.data;
+                    if(request == null || ids == null) {
 
                     }else{
                         if(!ok) {
                             // On failure the ID list is rebuilt from the request itself.
-                            ids = requestSession.buildIdList();
+                            ids = request.buildIdList();
                         }
                         if(ids.endsWith(",")) {
                             ids = ids.substring(0, ids.length() - 1);
@@ -408,39 +408,39 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                 }
 
                 @Override
-                public void onExeSqlFinish(ALYDBOrder session, boolean suc) {
+                public void onExeSqlFinish(ALYDBOrder order, boolean suc) {
 
                 }
-            }, requestSession.getIds());
+            }, request.getIds());
         }
     }
 
-    private void resetEventsInDb(SQLiteDatabase mDb, String wherePras) {
+    private void resetEventsInDb(SQLiteDatabase db, String whereClause) {
         if(SdkConfig.debugInfo) {
-            Logger.log("doResetEventInDBGcd， 更新条件: " + wherePras);
+            Logger.log("doResetEventInDBGcd， 更新条件: " + whereClause);
         }
         // The condition is appended directly, so it must start with a space; anything shorter than
         // 3 characters is ignored.
-        if(wherePras == null || wherePras.length() < 3) {
+        if(whereClause == null || whereClause.length() < 3) {
             return;
         }
         long currentTime = System.currentTimeMillis();
         // A failed row waits at least 20 s before it is sendable again and counts toward the
         // extra_int > 16 purge.
-        String updateSql = "UPDATE  EventTable2 set extra_int = extra_int + 1, sendState='1',failtime= " + currentTime + wherePras;
-        mDb.execSQL(updateSql);
+        String updateSql = "UPDATE  EventTable2 set extra_int = extra_int + 1, sendState='1',failtime= " + currentTime + whereClause;
+        db.execSQL(updateSql);
         if(SdkConfig.debugInfo) {
             Logger.log("doResetEventInDBGcd, 更新 sendState = 1 完成");
         }
     }
 
-    private void deleteEventsInDb(SQLiteDatabase mDb, String wherePras) {
+    private void deleteEventsInDb(SQLiteDatabase db, String whereClause) {
         if (SdkConfig.debugInfo) {
-            Logger.log("doDeleteEventInDBGcd， 删除条件：" + wherePras);
+            Logger.log("doDeleteEventInDBGcd， 删除条件：" + whereClause);
         }
         // The condition is appended directly; an empty string deletes every row.
-        String deleteSql = "DELETE FROM  EventTable2" + wherePras;
-        mDb.execSQL(deleteSql);
+        String deleteSql = "DELETE FROM  EventTable2" + whereClause;
+        db.execSQL(deleteSql);
         if(SdkConfig.debugInfo) {
             Logger.log("doDeleteEventInDBGcd, 删除 完成");
         }

@@ -171,7 +171,7 @@ public class HttpRequest {
 	 */
 	public String buildNextBatch() {
 		if (hasMore()) {
-			int count = offset;	// 本批次的起始位置
+			int start = offset;	// 本批次的起始位置
 			int dataLength = batchBytes;
 			truncated = false;
 			StringBuilder dataBuffer = new StringBuilder();
@@ -197,15 +197,15 @@ public class HttpRequest {
 				}
 
 				Map<String, Object> map = (Map) object;
-				String values = getValueFromMap(map);
+				String value = getValueFromMap(map);
 				// Non-map entries and entries without a String value are skipped uncounted, but
 				// offset still moves past them.
-				if (values == null) {
+				if (value == null) {
 					continue;
 				}
 
 				itemCount += 1;
-				int length = values.length();
+				int length = value.length();
 				// 数据较多时，适当的减少一包数据的大小
 				if (itemCount <= 100) {
 					// The first item always fits, whatever its size. Example: items of 20000 chars
@@ -217,7 +217,7 @@ public class HttpRequest {
 					}
 
 					dataLength += length;
-					dataBuffer.append(values);
+					dataBuffer.append(value);
 					idBuffer.append(getIdFromMap(map)).append(",");
 				}
 			
@@ -227,16 +227,16 @@ public class HttpRequest {
 					break;
 				} else {
 					dataLength += length;
-					dataBuffer.append(values);
+					dataBuffer.append(value);
 					idBuffer.append(getIdFromMap(map)).append(",");
 				}
 			}
 
 			batchCount++;
 			// The item that caused truncation is not included. It begins the next batch.
-			int diff = i - count;
-			count += diff;
-			offset = count;
+			int diff = i - start;
+			start += diff;
+			offset = start;
 			batchBytes = dataLength;
 			lastBatchSize = diff;
 			ids = idBuffer.toString();

@@ -114,14 +114,14 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 				waitingForNetwork = false;
 			}
 
-			boolean emptyQueue = true;
+			boolean foundRequest = true;
 			HttpRequest request = null;
 			String currentValues = null;
 
 			// The loop sends the head of the queue until the queue is empty or a send fails while
 			// offline (the break at the end).
-			while (emptyQueue) {
-				emptyQueue = false;
+			while (foundRequest) {
+				foundRequest = false;
 				request = null;
 				HttpSession.this.lockWrite();
 				HttpSession.this.running = true;
@@ -130,7 +130,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 					Logger.log("mTryExeHttpSendRequestRun list size: " + HttpSession.this.pending.size());
 				}
 				if (length > 0) {
-					emptyQueue = true;
+					foundRequest = true;
 					request = (HttpRequest)pending.get(0);
 					if (SdkConfig.debug) {
 						Logger.log("mTryExeHttpSendRequestRun request: " + request + "，geTryTimes: " + request.getRetryCount());
@@ -169,11 +169,11 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 					continue;
 				}
 				// 非重试且已没有待发送的数据时，直接从队列中移除
-				boolean retryModel = request.getRetryCount() > 0;
+				boolean retrying = request.getRetryCount() > 0;
 
 				// A retrying request is still resent after its offset reaches the end, because its
 				// failed batch is held in values.
-				if (retryModel == false && request.hasMore() == false) {
+				if (retrying == false && request.hasMore() == false) {
 					HttpSession.this.lockWrite();
 					pending.remove(request);
 					HttpSession.this.unlockWrite();
@@ -181,7 +181,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 				}
 
 				// 如果已经重试过，重发上次打包的数据，否则重新打包数据
-				if (retryModel) {
+				if (retrying) {
 					// A retry resends the same string. A fresh batch starts at the current offset,
 					// which has already moved past the previous batch.
 					currentValues = request.getValues();
@@ -341,16 +341,16 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 
 
 	@Override
-	public void onNetWorkChanged(boolean connted, boolean isstatic) {
+	public void onNetWorkChanged(boolean connected, boolean isWifi) {
 		if (SdkConfig.debug) {
 			Logger.log("ALYHttpSession onNetWorkChanged, connted: "
-					+ connted + ",iswifi: " + isstatic + ", waitnetwork: "
+					+ connected + ",iswifi: " + isWifi + ", waitnetwork: "
 					+ waitingForNetwork);
 		}
 
 		// Sending resumes only if a run stopped for the network. The second parameter is only
 		// logged.
-		if (waitingForNetwork && connted) {
+		if (waitingForNetwork && connected) {
 			waitingForNetwork = false;
 			this.retryAfterDelay(100);
 		}
