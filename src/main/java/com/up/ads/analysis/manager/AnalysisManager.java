@@ -241,7 +241,7 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 			if(SdkConfig.debugLog) {
 				Logger.log("read Config file: " + file.getName() + ",exist: " + file.exists());
 			}
-			fileConfig = (ALYDeviceUtils.readFile(file));
+			fileConfig = ALYDeviceUtils.readFile(file);
 		}
 		if(!TextUtils.isEmpty(fileConfig)) {
 			setConfig(fileConfig);
@@ -254,8 +254,7 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 		// a first enter.
 		if(isFirstEnter) {
 			if(null != delegate) {
-				String referrer;
-				referrer = PreferenceStore.getString("receive_reffer");
+				String referrer = PreferenceStore.getString("receive_reffer");
 				String userId = config.userId;
 				
 				if(SdkConfig.logEnabled) {
@@ -469,7 +468,7 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
             return false;
         }
         if((null != config) && (null != config.configMap)) {
-        	Object keyObj = (config.configMap.get("sql_keys"));
+        	Object keyObj = config.configMap.get("sql_keys");
         	if((null != keyObj) && (keyObj instanceof Map<?,?>)) {
 	            Map<String, JSONObject> keysMap = (Map<String, JSONObject>) keyObj;
 	            
@@ -543,9 +542,9 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 			JSONObject jsonObject =  new JSONObject(keys);
 			
 			
-			Iterator<?> iterator = jsonObject.keys();
+			Iterator<String> iterator = jsonObject.keys();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				// Each value is re-parsed from its text; a value that is not a JSON object is
 				// skipped, and bad input yields an empty map.
 				String value = jsonObject.get(key).toString();
@@ -609,7 +608,7 @@ public class AnalysisManager implements ALYDBSessionCallback,ALYDBObserver {
 			sb.append(event.priority).append(',');
 			sb.append(event.timestamp).append(')');
 
-			order.sql = (sb.toString());
+			order.sql = sb.toString();
 			order.table = "EventTable2";
 
 			dbService.addOrder(order);

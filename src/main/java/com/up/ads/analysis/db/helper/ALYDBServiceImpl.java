@@ -284,7 +284,7 @@ public class ALYDBServiceImpl implements ALYDBService {
                                     || order.type == ALYDBOrderType.ALYDBOrderTypeDeleteData)){
 
                             //其他更新操作
-                            Boolean isSucUpdate = false;
+                            boolean isSucUpdate = false;
                             try{
                                 database.execSQL(order.sql);
                                 isSucUpdate = true;

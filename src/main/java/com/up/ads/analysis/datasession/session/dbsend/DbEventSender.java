@@ -160,7 +160,7 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
                 else {
                     // Without a callback the item is still consumed and only logged.
                     if(SdkConfig.debugWarn) {
-                        Logger.log("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");;
+                        Logger.log("tryExeQueryRequest, 未设置_dbSessionCallback，无法查询发送数据");
                     }
                 }
             }
@@ -269,7 +269,6 @@ public class DbEventSender extends BaseSessionQueue<TimedItem> implements ALYDBS
             if (!querySet.isExhausted()) {
                 querySet.moveToFirst();
                 List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
-                querySet.moveToFirst();
                 // Collects IDs as ( 3,7,9 ); the trailing comma is removed below only when rows
                 // were read.
                 StringBuilder updateWhereString = new StringBuilder();

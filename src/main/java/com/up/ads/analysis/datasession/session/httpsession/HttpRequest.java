@@ -234,11 +234,9 @@ public class HttpRequest {
 
 			batchCount++;
 			// The item that caused truncation is not included. It begins the next batch.
-			int diff = i - start;
-			start += diff;
-			offset = start;
+			offset = i;
 			batchBytes = dataLength;
-			lastBatchSize = diff;
+			lastBatchSize = i - start;
 			ids = idBuffer.toString();
 			values = dataBuffer.toString();
 		}

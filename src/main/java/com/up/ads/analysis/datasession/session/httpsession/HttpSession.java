@@ -46,9 +46,8 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 	}
 
 	public int getQueueSize() {
-		int i = 0;
 		lockRead();
-		i = this.pending == null ? 0 : this.pending.size();
+		int i = this.pending == null ? 0 : this.pending.size();
 		unlockRead();
 		return i;
 	}
@@ -75,7 +74,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 		this.pending.add(request);
 		// The id is assigned under the write lock, so ids are unique and increasing. The first
 		// request gets 1.
-		this.requestCounter = (1 + this.requestCounter);
+		this.requestCounter++;
 		request.requestId = this.requestCounter;
 		isRunning = this.running;
 		isScheduled = this.scheduled;
@@ -131,7 +130,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 				}
 				if (length > 0) {
 					foundRequest = true;
-					request = (HttpRequest)pending.get(0);
+					request = pending.get(0);
 					if (SdkConfig.debug) {
 						Logger.log("mTryExeHttpSendRequestRun request: " + request + "，geTryTimes: " + request.getRetryCount());
 					}
@@ -144,7 +143,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 						// pass 50. Example: 10 items plus requests of 30 and 30 gives 40, then 70.
 						int i = 1;
 						while (i < length && request.dataList.size() < 50) {
-							HttpRequest newRequest = (HttpRequest) pending.get(i);
+							HttpRequest newRequest = pending.get(i);
 							if (newRequest.dataList != null
 									&& newRequest.getOffset() == 0) {
 								request.dataList.addAll(newRequest.dataList);
@@ -173,7 +172,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 
 				// A retrying request is still resent after its offset reaches the end, because its
 				// failed batch is held in values.
-				if (retrying == false && request.hasMore() == false) {
+				if (!retrying && !request.hasMore()) {
 					HttpSession.this.lockWrite();
 					pending.remove(request);
 					HttpSession.this.unlockWrite();
@@ -226,15 +225,13 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 
 					// A request is given up after three retries or more than 128 failed sends. All
 					// of its unsent data is dropped along with it.
-					if ((request.canRetry() == false)
-							|| (request.hasTooManyFailures())) {
-						HttpSession
-								.this.finishRequest(request, false);
+					if (!request.canRetry()
+							|| request.hasTooManyFailures()) {
+						HttpSession.this.finishRequest(request, false);
 						// 网络仍连接时，放弃当前请求并尝试发送其他数据
 						if (callback == null || callback.isNetworkConneted()) {
 							if (SdkConfig.debug) {
-								Logger
-										.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
+								Logger.log("mTryExeHttpSendRequestRun give up current request，try to send other datas. ");
 							}
 							continue;
 						}
@@ -247,12 +244,11 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 							continue;
 						} else {
 							if (SdkConfig.debug) {
-								Logger
-										.log("[Request-" + request.requestId + "-P"
-												+ request.getBatchCount()
-												+ "]第"
-												+ (1 + request.getRetryCount())
-												+ "网络未连接，中断发送");
+								Logger.log("[Request-" + request.requestId + "-P"
+										+ request.getBatchCount()
+										+ "]第"
+										+ (1 + request.getRetryCount())
+										+ "网络未连接，中断发送");
 							}
 
 							// 当前发送阶段避免立刻再发送错误数据,数据重发次数+1
@@ -324,7 +320,7 @@ public class HttpSession extends BaseSessionQueue<HttpRequest> implements ALYNet
 			request.resetRetryCount();
 		
 		// 将本请求的数据从队列中移除
-		if (success == false || request.hasMore() == false) {
+		if (!success || !request.hasMore()) {
 			this.lockWrite();
 			this.pending.remove(request);
 			this.unlockWrite();
